@@ -337,8 +337,8 @@ public class LuaParseTask extends Thread {
 		int ret = 0;
 
 		ret = loadBaseModule();
-		ret = loadSocketModule();
-		ret = loadSysModule();
+		ret |= loadSocketModule();
+		ret |= loadSysModule();
 
 		if (ret != 0) {
 			return false;
@@ -392,8 +392,8 @@ public class LuaParseTask extends Thread {
 
 	/**
 	 * strict stops at the first failure and returns its code, while non-strict goes on. Codes are
-	 * ORed, so once a script fails ret stays nonzero for the rest of the list. A null list ends in
-	 * the catch and returns 0.
+	 * ORed, so ret is nonzero once any script of the list has failed. A null list ends in the
+	 * catch and returns 0.
 	 */
 	private int loadModule(String[] mod, boolean strict) {
 		int ret = 0;
@@ -402,13 +402,15 @@ public class LuaParseTask extends Thread {
 			for (i = 0, len = mod.length; i < len; i++) {
 				String name = mod[i];
 
+				int code;
 				if (encrypted) {
-					ret |= this.L.LdoEncFile(scriptPath + name);
+					code = this.L.LdoEncFile(scriptPath + name);
 				} else {
-					ret |= this.L.LdoFile(scriptPath + name);
+					code = this.L.LdoFile(scriptPath + name);
 				}
+				ret |= code;
 
-				if (ret != 0) {
+				if (code != 0) {
 					MLog.e(TAG,
 							"error's occured when loading lua! script: "
 									+ name);
