@@ -118,8 +118,7 @@ public class LuaState {
 
 	/** The value at idx as a string, or null when it is neither a string nor a number. */
 	public String toString(int idx) {
-		LuaValue value = valueAt(idx);
-		return value.isstring() ? value.tojstring() : null;
+		return new LuaObject(valueAt(idx)).getString();
 	}
 
 	public void pop(int n) {
