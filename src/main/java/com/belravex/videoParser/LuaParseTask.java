@@ -97,6 +97,11 @@ public class LuaParseTask extends Thread {
 	}
 
 	public void CloseVm() {
+		// Ends the run loop and wakes the thread if it is waiting for a page.
+		synchronized (sysc) {
+			loop = false;
+			sysc.notify();
+		}
 		L.close();
 	}
 
@@ -127,14 +132,17 @@ public class LuaParseTask extends Thread {
 	@Override
 	public void run() {
 		// Each pass clears running and the bittype, blocks until TaskStart notifies, then parses
-		// and reports.
+		// and reports. After CloseVm the loop ends.
 		while (loop) {
 			try {
 				synchronized (sysc) {
 					this.running = false;
 					// htmlPageUrl is kept; only the bittype is reset
 					targetBittype = "";
-					sysc.wait();
+					if (loop)
+						sysc.wait();
+					if (!loop)
+						break;
 				}
 
 				String page = htmlPageUrl;
@@ -547,6 +555,7 @@ public class LuaParseTask extends Thread {
 			String errmsg = "call lua function err, func: " + func;
 			showErr(TAG, errmsg);
 			ret = "err#errno:6#errmsg:" + errmsg;
+			this.L.pop(1);
 		}
 
 		return ret;

@@ -494,21 +494,28 @@ public class ParsedResultInfo {
 	}
 	
 	/**
-	 * Entries are added in the order ST through TDB. An empty slot throws; the exception is
-	 * printed, and the map is returned holding only the entries added before it.
+	 * Holds an entry for each bittype that has a stream; empty slots are left out.
 	 */
 	public Map<String, Boolean> getCacheList() {
 		HashMap<String, Boolean> cacheList = null;
 		try {
 			cacheList = new HashMap<String, Boolean>();
-			cacheList.put("ST", ST_UrlStruct.isCached);
-			cacheList.put("SD", SD_UrlStruct.isCached);
-			cacheList.put("HD", HD_UrlStruct.isCached);
-			cacheList.put("XD", XD_UrlStruct.isCached);
-			cacheList.put("SDA", SDA_UrlStruct.isCached);
-			cacheList.put("SDB", SDB_UrlStruct.isCached);
-			cacheList.put("TDA", TDA_UrlStruct.isCached);
-			cacheList.put("TDB", TDB_UrlStruct.isCached);
+			if (ST_UrlStruct != null)
+				cacheList.put("ST", ST_UrlStruct.isCached);
+			if (SD_UrlStruct != null)
+				cacheList.put("SD", SD_UrlStruct.isCached);
+			if (HD_UrlStruct != null)
+				cacheList.put("HD", HD_UrlStruct.isCached);
+			if (XD_UrlStruct != null)
+				cacheList.put("XD", XD_UrlStruct.isCached);
+			if (SDA_UrlStruct != null)
+				cacheList.put("SDA", SDA_UrlStruct.isCached);
+			if (SDB_UrlStruct != null)
+				cacheList.put("SDB", SDB_UrlStruct.isCached);
+			if (TDA_UrlStruct != null)
+				cacheList.put("TDA", TDA_UrlStruct.isCached);
+			if (TDB_UrlStruct != null)
+				cacheList.put("TDB", TDB_UrlStruct.isCached);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -55,9 +55,11 @@ public class ParsedResultInfoTest {
 		assertFalse(info.getCacheStatusByBittype("HD"));
 		assertFalse(info.isAllParsed());
 		Map<String, Boolean> cacheList = info.getCacheList();
-		// stops at the first empty slot, XD
+		// only ST, SD and HD have streams; the empty slots after them do not hide TDB
 		assertEquals(3, cacheList.size());
 		assertTrue(cacheList.get("SD"));
+		info.addUrlByBittype("TDB", "cache://tdb");
+		assertTrue(info.getCacheList().get("TDB"));
 		UrlElement us = new UrlElement();
 		DulElement seg = new DulElement();
 		seg.url = "cache://a";
