@@ -23,7 +23,7 @@ import org.keplerproject.luajava.LuaStateFactory;
 import org.keplerproject.luajava.exception.LuaException;
 
 /**
- * Worker thread that owns one Lua state. It sleeps on sysc until TaskStart hands it a page, runs
+ * Worker thread that owns one Lua state. It sleeps on lock until TaskStart hands it a page, runs
  * the Lua parser, reports one event through the callback, then waits again.
  */
 public class LuaParseTask extends Thread {
@@ -56,7 +56,7 @@ public class LuaParseTask extends Thread {
 	private boolean ready = false;
 	private boolean encrypted = false;
 
-	private Object sysc = new Object();
+	private Object lock = new Object();
 	private IParseCallback resultCallback = null;
 	private String htmlPageUrl = "";
 	private String targetBittype = "";
@@ -69,11 +69,11 @@ public class LuaParseTask extends Thread {
 	private String[] smallSite = null;
 	private String[] liveSite = null;
 
-	public LuaParseTask(int _index) {
+	public LuaParseTask(int stateId) {
 		MLog.i(TAG, "init LuaParseTask....");
-		// Reuses the state registered under _index and opens the standard libraries on it; Init
+		// Reuses the state registered under stateId and opens the standard libraries on it; Init
 		// must still load the scripts before tasks run.
-		this.L = LuaStateFactory.getExistingState(_index);
+		this.L = LuaStateFactory.getExistingState(stateId);
 		L.openLibs();
 	}
 
@@ -98,9 +98,9 @@ public class LuaParseTask extends Thread {
 
 	public void CloseVm() {
 		// Ends the run loop and wakes the thread if it is waiting for a page.
-		synchronized (sysc) {
+		synchronized (lock) {
 			loop = false;
-			sysc.notify();
+			lock.notify();
 		}
 		L.close();
 	}
@@ -111,9 +111,9 @@ public class LuaParseTask extends Thread {
 		htmlPageUrl = page;
 		resultCallback = callback;
 		isSohuParam = callback.isSohuParam;
-		synchronized (sysc) {
+		synchronized (lock) {
 			this.running = true;
-			sysc.notify();
+			lock.notify();
 		}
 	}
 
@@ -123,9 +123,9 @@ public class LuaParseTask extends Thread {
 		targetBittype = bittype;
 		resultCallback = callback;
 		isSohuParam = callback.isSohuParam;
-		synchronized (sysc) {
+		synchronized (lock) {
 			this.running = true;
-			sysc.notify();
+			lock.notify();
 		}
 	}
 
@@ -135,12 +135,12 @@ public class LuaParseTask extends Thread {
 		// and reports. After CloseVm the loop ends.
 		while (loop) {
 			try {
-				synchronized (sysc) {
+				synchronized (lock) {
 					this.running = false;
 					// htmlPageUrl is kept; only the bittype is reset
 					targetBittype = "";
 					if (loop)
-						sysc.wait();
+						lock.wait();
 					if (!loop)
 						break;
 				}
@@ -151,7 +151,7 @@ public class LuaParseTask extends Thread {
 					page = htmlPageUrl + "#targetBittype=" + targetBittype;
 				}
 				
-				String parseResult = paserPage(page, isSohuParam);
+				String parseResult = parsePage(page, isSohuParam);
 				MLog.e(TAG, "parseResult : " + parseResult);
 				ParsedResultInfo vi = new ParsedResultInfo();
 				vi.isSohuParam = isSohuParam;
@@ -184,11 +184,11 @@ public class LuaParseTask extends Thread {
 		}
 	}
 
-	private String paserPage(String pageUrl) throws LuaException {
-		return paserPage(pageUrl, false);
+	private String parsePage(String pageUrl) throws LuaException {
+		return parsePage(pageUrl, false);
 	}
 
-	private String paserPage(String pageUrl, boolean isSohuParam)
+	private String parsePage(String pageUrl, boolean isSohuParam)
 			throws LuaException {
 		// In Sohu mode the result of get_params_for_sohu is returned as is. Otherwise main runs
 		// first and getFinalResult supplies the answer.
