@@ -525,7 +525,7 @@ public class LuaParseTask extends Thread {
 	public String callFunction(String func, String[] args)
 			throws LuaException {
 		String ret;
-		showLog("LuaParseTask", "callFunction, func => " + func);
+		showLog(TAG, "callFunction, func => " + func);
 		// Calls the global func with args pushed as strings and returns a string result. A nil or
 		// non-string result becomes an "err#errno:6" message.
 		this.L.getField(LuaState.LUA_GLOBALSINDEX, func);
