@@ -36,10 +36,9 @@ public class ParseCallbackProxy implements IParseCallback {
 			return;
 		}
 		
-		String page = htmlUrl;
 		// Every forwarded url gets "&flag=.moretv" appended, failures included. Example: "P?id=1"
 		// becomes "P?id=1&flag=.moretv".
-		page = page + "&flag=.moretv";
+		String page = htmlUrl + "&flag=.moretv";
 		
 		// call outside callback function
 		outerCallback.onParseEvent(result, errorCode, info, page);

@@ -114,10 +114,10 @@ public class ParsedResultInfo {
 				if (jObject.has("HEAD"))
 				{
 					JSONObject head = jObject.getJSONObject("HEAD");
-					Iterator keys = head.keys();
+					Iterator<String> keys = head.keys();
 					while (keys.hasNext())
 					{
-						String key = (String) keys.next();
+						String key = keys.next();
 						String value = head.getString(key);
 						HEAD.put(key, value);
 					}
@@ -273,14 +273,12 @@ public class ParsedResultInfo {
 	@Override
 	public String toString()
 	{
-		String ss = "";
 		String fmt = "[{\"curext\": \"%s\", \"http_agent\": %d, \"duration\": %d, " +
 					"\"page\": \"%s\", \"HEAD\": {%s}, \"points\": [%s], \"urllist\": [%s]}]";
 		String HEAD_str = "";
 		for (Map.Entry<String, String> entry : this.HEAD.entrySet())
 		{
-			String tmp = String.format("\"%s\":\"%s\", ", entry.getKey(), entry.getValue());
-			HEAD_str += tmp;
+			HEAD_str += String.format("\"%s\":\"%s\", ", entry.getKey(), entry.getValue());
 		}
 		// Drops the trailing ", " left by the loop. For example, {a=1} builds "\"a\":\"1\", " and
 		// becomes "\"a\":\"1\"". An empty map stays "".
@@ -308,8 +306,7 @@ public class ParsedResultInfo {
 				urlList_str += "," + this.urlList.get(i).toString();
 			}
 		}
-		ss = String.format(fmt, curext, http_agent, duration, page, HEAD_str, points_str, urlList_str);
-		return ss;
+		return String.format(fmt, curext, http_agent, duration, page, HEAD_str, points_str, urlList_str);
 	}
 	
 	

@@ -41,7 +41,6 @@ public class UrlElement {
 	@Override
 	public String toString()
 	{
-		String ret = "";
 		String fmt = "{\"size\": %d, \"duration\": %d, \"bitrate\": %d, \"dulnum\": %d, \"bittype\": \"%s\", \"dullist\": %s}";
 		String dullist_str = "[";
 		if (dullist.size() > 0)
@@ -53,8 +52,6 @@ public class UrlElement {
 			}
 		}
 		dullist_str +="]";
-		ret = String.format(fmt, size, duration, bitrate, dulnum, bittype, dullist_str);
-		
-		return ret;
+		return String.format(fmt, size, duration, bitrate, dulnum, bittype, dullist_str);
 	}
 }
